@@ -1,0 +1,4 @@
+// Stand-in for Google Play Billing's PurchasesResponseListener.
+package com.android.billingclient.api;
+
+public interface PurchasesResponseListener { void onQueryPurchasesResponse(BillingResult r, java.util.List<Purchase> purchases); }
