@@ -92,10 +92,10 @@ public class Host extends ShadowWebView {
     static String load(WebView w, String url) {
         WebViewClient c = shadowOf(w).getWebViewClient();
         c.onPageStarted(w, url, null);
-        String result = "HTTP " + get(url);
-        if (result.equals("HTTP -1")) c.onReceivedError(w, mainFrame(), mock(WebResourceError.class));
+        int code = get(url);
+        if (code == -1) c.onReceivedError(w, mainFrame(), mock(WebResourceError.class));
         c.onPageFinished(w, url);
-        return result;
+        return code == -1 ? "no answer" : "HTTP " + code;
     }
 
     static int get(String url) {

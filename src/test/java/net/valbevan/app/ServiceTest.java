@@ -46,8 +46,9 @@ public class ServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(path, x -> {
             hits.incrementAndGet();
-            byte[] b = x.getRequestURI().getPath().equals("/app.apk") ? apk : body.getBytes();
-            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/app.apk") ? 200 : code, b.length);
+            boolean isApk = x.getRequestURI().getPath().equals("/app.apk");
+            byte[] b = isApk ? apk : body.getBytes();
+            x.sendResponseHeaders(isApk ? 200 : code, b.length);
             x.getResponseBody().write(b);
             x.close();
         });
