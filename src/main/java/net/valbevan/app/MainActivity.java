@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     private static String readStream(InputStream in) {
         if (in == null) return "";
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+        try (in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
             return out.toString("UTF-8");
