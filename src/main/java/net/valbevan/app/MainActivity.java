@@ -227,8 +227,6 @@ public class MainActivity extends Activity implements SensorEventListener {
             return;
         }
         p.edit().remove("link_state").remove("link_state_at").apply();
-        final String linkCode = code;
-        final String linkState = state;
         new Thread(() -> {
             // Retry briefly while the engine isn't accepting connections yet: both a
             // refused connection and a timeout trigger the retry.
@@ -237,10 +235,10 @@ public class MainActivity extends Activity implements SensorEventListener {
                 try {
                     JSONObject body = new JSONObject();
                     body.put("site", site);
-                    body.put("code", linkCode);
-                    body.put("state", linkState);
+                    body.put("code", code);
+                    body.put("state", state);
                     HttpURLConnection conn = (HttpURLConnection)
-                        new URL("http://127.0.0.1:8777/node/config").openConnection();
+                        new URL(URL + "node/config").openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(3000);
                     conn.setReadTimeout(20000);
@@ -249,9 +247,9 @@ public class MainActivity extends Activity implements SensorEventListener {
                     try (java.io.OutputStream os = conn.getOutputStream()) {
                         os.write(body.toString().getBytes("UTF-8"));
                     }
-                    int code2 = conn.getResponseCode();
-                    String resp = readStream(code2 < 400 ? conn.getInputStream() : conn.getErrorStream());
-                    if (code2 == 200) {
+                    int status = conn.getResponseCode();
+                    String resp = readStream(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+                    if (status == 200) {
                         runOnUiThread(() -> web.evaluateJavascript("window.WBLinked&&WBLinked();", null));
                         return;
                     }
@@ -362,9 +360,8 @@ public class MainActivity extends Activity implements SensorEventListener {
             if (firstLoadDone) handleLinkCallback(intent); else pendingLink = intent; // after cold start
         } else {
             // Share/deep-link while running: navigate the live WebView to the new start URL.
-            String target = computeStartUrl(intent);
-            startUrl = target;
-            if (web != null) web.loadUrl(target);
+            startUrl = computeStartUrl(intent);
+            if (web != null) web.loadUrl(startUrl);
         }
     }
 
