@@ -157,19 +157,19 @@ public class MainActivity extends Activity implements SensorEventListener {
     // VIEW intent, and if nothing can handle it, show a toast.
     private void openExternal(String url) {
         if (url == null || url.isEmpty()) return;
-        android.net.Uri uri = android.net.Uri.parse(url);
+        Uri uri = Uri.parse(url);
         if (uri.getScheme() == null || !(uri.getScheme().equals("https") || uri.getScheme().equals("http"))) return;
         try {
             new androidx.browser.customtabs.CustomTabsIntent.Builder()
                     .setShowTitle(true)
                     .setDefaultColorSchemeParams(new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
-                            .setToolbarColor(android.graphics.Color.parseColor("#090b0e")).build())
+                            .setToolbarColor(Color.parseColor("#090b0e")).build())
                     .build().launchUrl(this, uri);
         } catch (Exception e) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch (Exception e2) {
-                android.widget.Toast.makeText(this, R.string.no_browser, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.no_browser, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             .putLong("link_state_at", System.currentTimeMillis())
             .putString("link_site", site)
             .apply();
-        String device = android.os.Build.MODEL != null ? android.os.Build.MODEL : "Android phone";
+        String device = Build.MODEL != null ? Build.MODEL : "Android phone";
         String url;
         try {
             url = site + "/app/connect?state=" + state
@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     // Link callback carrying code and state. The state must match the stored nonce and be
     // fresh; redemption against the local engine runs off the UI thread.
     private void handleLinkCallback(Intent intent) {
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         String code = data == null ? null : data.getQueryParameter("code");
         String state = data == null ? null : data.getQueryParameter("state");
         final SharedPreferences p = prefs();
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     private static boolean isLinkCallback(Intent intent) {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return false;
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null) return false;
         if ("wavebeast".equals(data.getScheme())) return "link".equals(data.getHost());
         if ("https".equals(data.getScheme())) return data.getPath() != null && data.getPath().startsWith("/app/callback");
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             return text == null ? null : text.trim();
         }
         if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
-            android.net.Uri u = intent.getData();
+            Uri u = intent.getData();
             if ("wavebeast".equals(u.getScheme())) {
                 String c = u.getQueryParameter("code");
                 if (c == null || c.isEmpty()) c = u.getHost();
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     // Update manifest, checked once per launch.
     private static final String VERSION_URL = "https://site.example/api/app/version";
     private boolean firstLoadDone = false;
-    private android.content.Intent pendingLink; // deep-link that arrived before first load
+    private Intent pendingLink; // deep-link that arrived before first load
 
     @SuppressLint({"SetJavaScriptEnabled"})
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -555,7 +555,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Loopback navigations stay inside the WebView; any other link opens externally.
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-                android.net.Uri u = req.getUrl();
+                Uri u = req.getUrl();
                 if (u != null && !isLoopback(u)) {
                     openExternal(u.toString()); // external link → Custom Tab
                     return true;
@@ -583,7 +583,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (!mainFrameFailed) { // errored loads must not end the cold-start flow
                     firstLoadDone = true;
                     showLoading(false); // engine is up — dismiss the cold-start ring
-                    if (pendingLink != null) { android.content.Intent l = pendingLink; pendingLink = null; handleLinkCallback(l); }
+                    if (pendingLink != null) { Intent l = pendingLink; pendingLink = null; handleLinkCallback(l); }
                 }
                 if (ACTION_SHOW_SCAN.equals(getIntent().getAction())) openScanPage(); // cold start via the scan shortcut
                 applyInsetsToWeb(); // landed page needs the current insets (incl. the keyboard var)
@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         startEngineService(); // keep the engine alive with the UI closed
         // Load the local engine UI. A connect code from a share or deep link rides in the
         // URL fragment; a link callback waits until the first page load.
-        android.content.Intent launch = getIntent();
+        Intent launch = getIntent();
         if (isLinkCallback(launch)) { pendingLink = launch; startUrl = URL; }
         else startUrl = computeStartUrl(launch);
         web.loadUrl(startUrl);
